@@ -363,10 +363,10 @@ public class IndexActivity extends AppCompatActivity {
             }
         } else if (iMonth == 0) {
             if(current_language == 3) {
-                Toast.makeText(this, "請輸入出生月份", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "请输入出生月份", Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this, "请输入出生月份", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "請輸入出生月份", Toast.LENGTH_SHORT).show();
             }
         } else if (iDay == 0) {
             if(current_language == 3) {
