@@ -12,6 +12,8 @@ import android.view.WindowManager;
  */
 public class MainActivity extends AppCompatActivity {
 
+    private Thread myThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -24,8 +26,8 @@ public class MainActivity extends AppCompatActivity {
         Log.d("fortuneapp","splash started");
 
         // Sleeps off the main thread so the splash keeps drawing, then finishes so back does not
-        // return here.
-        Thread myThread = new Thread() {
+        // return here. onDestroy interrupts the sleep, so a rotated or left splash opens nothing.
+        myThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -42,6 +44,12 @@ public class MainActivity extends AppCompatActivity {
         myThread.start();
         Runtime.getRuntime().gc();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
     }
 
 }
