@@ -98,7 +98,7 @@ public class FortuneApiServer {
             boolean simplified = "3".equals(query.get("lang"));
             String out = "生日 " + chinese(birth) + (simplified ? "，当地今日 " : "，當地今日 ") + chinese(today);
             String out2 = "出生第 " + days + (simplified ? " 日，财运 " : " 日，財運 ")
-                    + "★".repeat((int) Math.floorMod(days, 5) + 1);
+                    + "★".repeat(Math.floorMod(days, 5) + 1);
             return "{\"success\":true,\"out\":\"" + out + "\",\"out2\":\"" + out2 + "\"}";
         } catch (RuntimeException e) {
             return "{\"success\":false}";

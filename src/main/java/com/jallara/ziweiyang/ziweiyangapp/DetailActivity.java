@@ -24,7 +24,7 @@ public class DetailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_detail);
 
-        WebView myBrowser = (WebView) findViewById(R.id.mybrowser);
+        WebView myBrowser = findViewById(R.id.mybrowser);
         WebSettings ws = myBrowser.getSettings();
         ws.setJavaScriptEnabled(true);
 

@@ -139,7 +139,7 @@ public class IndexActivity extends AppCompatActivity {
 
         Log.d("fortuneapp", "-----> index started");
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -147,7 +147,7 @@ public class IndexActivity extends AppCompatActivity {
         // current_language, regiontimezone and the save_* values those steps read.
         initial();
 
-        TextView forum = (TextView) findViewById(R.id.forumLink);
+        TextView forum = findViewById(R.id.forumLink);
         forum.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d("fortuneapp", "forum button clicked");
@@ -162,7 +162,7 @@ public class IndexActivity extends AppCompatActivity {
             }
         });
 
-        forumButton = (ImageButton) findViewById(R.id.button_forum);
+        forumButton = findViewById(R.id.button_forum);
         forumButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -178,8 +178,8 @@ public class IndexActivity extends AppCompatActivity {
             }
         });
 
-        dobText = (TextView) findViewById(R.id.textView_dob);
-        dobButton = (ImageButton) findViewById(R.id.button_dob);
+        dobText = findViewById(R.id.textView_dob);
+        dobButton = findViewById(R.id.button_dob);
 
         // All three values are written together in saveButtonTapped, so they are either all saved
         // or all still at the "" default.
@@ -204,7 +204,7 @@ public class IndexActivity extends AppCompatActivity {
             }
         });
 
-        regionButton = (ImageButton) findViewById(R.id.button_region);
+        regionButton = findViewById(R.id.button_region);
         ArrayAdapter<CharSequence> adapter;
         // Region label list chosen by language. Its positions must match regiontimezone.
         if(current_language == 2 ) {
@@ -214,7 +214,7 @@ public class IndexActivity extends AppCompatActivity {
             adapter = ArrayAdapter.createFromResource(this, R.array.sregion, android.R.layout.simple_spinner_item);
         }
 
-        spinner = (Spinner)findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
         // Restores the saved position. iRegion and sRegion are set only through onItemSelected.
         if (save_region != "") {
@@ -250,23 +250,23 @@ public class IndexActivity extends AppCompatActivity {
         if ( Locale.getDefault().toString().equalsIgnoreCase("zh_CN") ) {
             Log.d("fortuneapp", "change to simplifed");
             current_language = 3;
-            TextView forum = (TextView) findViewById(R.id.forumLink);
+            TextView forum = findViewById(R.id.forumLink);
             forum.setText("公众论坛");
 
-            TextView detail = (TextView) findViewById(R.id.detailLink);
+            TextView detail = findViewById(R.id.detailLink);
             detail.setText("奇门遁甲每日财运简介，请按此");
 
-            TextView promot = (TextView) findViewById(R.id.staticText);
+            TextView promot = findViewById(R.id.staticText);
             promot.setText("请输入出生年份，月份、日期。");
 
-            TextView dobText = (TextView) findViewById(R.id.textView_dob);
+            TextView dobText = findViewById(R.id.textView_dob);
             dobText.setText("选择出生日期");
         }
 
         // Loaded before the spinner gets its adapter, so onItemSelected can index it.
         regiontimezone = getResources().getStringArray(R.array.region_array);
 
-        download1ImageButton = (ImageButton) findViewById(R.id.imageButton_download1);
+        download1ImageButton = findViewById(R.id.imageButton_download1);
         if ( current_language == 2 ) {
             download1ImageButton.setBackgroundResource(R.drawable.download_first);
         }
@@ -285,7 +285,7 @@ public class IndexActivity extends AppCompatActivity {
         // cancelButtonTapped swaps them back.
         download1ImageButton.setVisibility(View.VISIBLE);
 
-        download2ImageButton = (ImageButton) findViewById(R.id.imageButton_download2);
+        download2ImageButton = findViewById(R.id.imageButton_download2);
         if ( current_language == 2 ) {
             download2ImageButton.setBackgroundResource(R.drawable.download_second);
         }
@@ -310,7 +310,7 @@ public class IndexActivity extends AppCompatActivity {
         Log.d("fortuneapp", "load saved day=" + save_day);
         Log.d("fortuneapp", "load saved region=" + save_region);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         // Hidden until a query is sent. onPostExecute hides it again.
         mProgressBar.setVisibility(View.GONE);
 
@@ -448,12 +448,12 @@ public class IndexActivity extends AppCompatActivity {
             // Each result stays "" if any step fails, leaving the views as cleared in
             // saveButtonTapped.
             if (result1 != "") {
-                result1Text = (TextView) findViewById(R.id.textView_result1);
+                result1Text = findViewById(R.id.textView_result1);
                 result1Text.setText(result1);
             }
             // getString turns a JSON null into the text "null", which is not shown.
             if (result2 != "" && !"null".equals(result2)) {
-                result2Text = (TextView) findViewById(R.id.textView_result2);
+                result2Text = findViewById(R.id.textView_result2);
                 result2Text.setText(result2);
             }
         }

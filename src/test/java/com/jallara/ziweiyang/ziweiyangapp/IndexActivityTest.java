@@ -60,7 +60,7 @@ public class IndexActivityTest {
 
         assertEquals("請輸入出生年份，月份、日期。", text(activity, R.id.staticText));
         assertEquals("1990年5月3日", text(activity, R.id.textView_dob));
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+        Spinner spinner = activity.findViewById(R.id.spinner);
         assertEquals("紐約 (UTC-5)", spinner.getSelectedItem());
         assertEquals("-5", activity.sRegion);
         assertEquals(View.VISIBLE, activity.download1ImageButton.getVisibility());
