@@ -433,7 +433,6 @@ public class IndexActivity extends AppCompatActivity {
         String token = null;
         String result1="";
         String result2="";
-        String textResult;
 
         @Override
         protected void onPostExecute(Void result) {
@@ -488,15 +487,13 @@ public class IndexActivity extends AppCompatActivity {
                     data = isw.read();
                     stringText += current;
                 }
-                textResult = stringText;
 
-                JSONObject jObject = new JSONObject(textResult);
+                JSONObject jObject = new JSONObject(stringText);
                 // getBoolean throws JSONException if "success" is missing. The catch below then
                 // leaves both results empty.
                 boolean success  = jObject.getBoolean("success");
                 if (success) {
-                    JSONObject jObject1 = new JSONObject(stringText);
-                    token = jObject1.getString("token");
+                    token = jObject.getString("token");
                     Log.d("fortuneapp", "token received");
 
                     //reload the birth date that was just saved
@@ -544,9 +541,8 @@ public class IndexActivity extends AppCompatActivity {
 
                     // Results are set only when the predict call reports success.
                     if (success1) {
-                        JSONObject jObject3 = new JSONObject(stringText);
-                        result1 = jObject3.getString("out");
-                        result2 = jObject3.getString("out2");
+                        result1 = jObject2.getString("out");
+                        result2 = jObject2.getString("out2");
                     }
                 }
             } catch (MalformedURLException e) {
